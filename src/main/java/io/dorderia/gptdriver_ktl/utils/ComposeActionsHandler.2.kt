@@ -1,0 +1,4 @@
+package io.dorderia.gptdriver_ktl.utils
+
+/** TAG for logs of this class */
+private const val TAG = "GptDriver"
