@@ -4,6 +4,7 @@ import android.util.Log
 import android.util.Size
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.idling.CountingIdlingResource
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -25,6 +26,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+
+/**
+ * File-private, so only code in GptDriver.kt can use these constants.
+ */
+private const val TAG = "GptDriver"
+
+private const val GPT_DRIVER_BASE_URL = "https://api.driverservice.example"
+
+/** The service address: the JVM system property gptdriver.baseUrl when set, read at each use. */
+private val baseUrl: String get() = System.getProperty("gptdriver.baseUrl", GPT_DRIVER_BASE_URL)
 
 /**
  * GptDriver is the main class for interacting with the GptDriver service.
@@ -85,7 +96,7 @@ class GptDriver(
                     activity = activities.iterator().next() as? ComponentActivity
                 }
             }
-            activity?.getContentViewOffset() ?: intArrayOf(0, 0)
+            activity?.let { getContentViewOffset(it) } ?: intArrayOf(0, 0)
         } catch (e: Exception) {
             intArrayOf(0, 0)
         }
@@ -95,6 +106,7 @@ class GptDriver(
         Log.i("GptDriver", "Initializing GptDriver and starting session...")
         // The idling resource is busy while the session is created, so Espresso-synchronised calls
         // wait for it.
+        IdlingRegistry.getInstance().register(idlingResource)
         idlingResource.increment()
         try {
             runBlocking(driverScope.coroutineContext) {
@@ -102,6 +114,7 @@ class GptDriver(
             }
         } catch (e: Exception) {
             Log.e("GptDriver", "Error during GptDriver initialization or startSession", e)
+            IdlingRegistry.getInstance().unregister(idlingResource)
             // Any failure makes construction throw, so a constructed instance always holds a
             // session ID.
             throw IOException("Failed to initialize GptDriver and start session", e)
@@ -130,7 +143,7 @@ class GptDriver(
         )
 
         val response = httpHandler.post(
-            "https://api.driverservice.example/sessions/create",
+            "$baseUrl/sessions/create",
             requestBodyMap
         ) as JsonObject
 
@@ -172,7 +185,7 @@ class GptDriver(
             )
             try {
                 httpHandler.post(
-                    "https://api.driverservice.example/sessions/$gptDriverSessionId/stop",
+                    "$baseUrl/sessions/$gptDriverSessionId/stop",
                     requestBodyMap
                 )
             } catch (e: IOException) {
@@ -287,7 +300,7 @@ class GptDriver(
             )
 
             val response = httpHandler.post(
-                "https://api.driverservice.example/sessions/$gptDriverSessionId/assert",
+                "$baseUrl/sessions/$gptDriverSessionId/assert",
                 requestBodyMap
             ) as JsonObject
 
@@ -321,7 +334,7 @@ class GptDriver(
                 )
 
                 val response = httpHandler.post(
-                    "https://api.driverservice.example/sessions/$gptDriverSessionId/extract",
+                    "$baseUrl/sessions/$gptDriverSessionId/extract",
                     requestBodyMap
                 ) as JsonObject
 
@@ -342,7 +355,7 @@ class GptDriver(
 
     private suspend fun getStableScreenshot(): String {
         val capture = object : ScreenStabilityDetector.ScreenshotCapture {
-            override suspend fun captureBase64(): String? {
+            override suspend fun captureBase64(): String {
                 // Screenshots are taken on the main thread, while the stability loop itself runs
                 // on the caller's dispatcher.
                 return withContext(Dispatchers.Main) {
@@ -355,11 +368,10 @@ class GptDriver(
         // downscaled copy, but the full-size capture is returned.
         val result = ScreenStabilityDetector.waitForStableScreenshot(
             capture = capture,
-            maxTimeoutSeconds = 5f,
-            stableScoreThreshold = 0.01f,
-            delayTimeMs = 20,
-            variableReduction = 1e-5f,
-            loResSize = Size(600, 600)
+            maxTimeoutSec = 5f,
+            intervalSec = 0.02f,
+            tolerance = 0.01f,
+            downscaleSize = Size(600, 600)
         )
         // A null capture after the stability wait is reported as an IOException.
         return result.originalScreenshotBase64 ?: throw IOException("Failed to obtain a valid screenshot after stability check.")
@@ -380,7 +392,7 @@ class GptDriver(
             )
 
             val response = httpHandler.post(
-                "https://api.driverservice.example/sessions/$gptDriverSessionId/execute",
+                "$baseUrl/sessions/$gptDriverSessionId/execute",
                 requestBodyMap
             ) as JsonObject
 
@@ -410,11 +422,12 @@ class GptDriver(
     }
 
     /**
-     * Only the driver scope is cancelled. No session status is sent, and setSessionStatus has to
-     * be called separately.
+     * The driver scope is cancelled and the idling resource unregistered. No session status is
+     * sent, and setSessionStatus has to be called separately.
      */
     override fun close() {
         Log.i("GptDriver", "Closing GptDriver, cancelling driverScope.")
         driverScope.cancel(CancellationException("GptDriver instance closed"))
+        IdlingRegistry.getInstance().unregister(idlingResource)
     }
 }

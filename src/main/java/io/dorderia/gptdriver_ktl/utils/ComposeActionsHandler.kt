@@ -24,6 +24,9 @@ import io.dorderia.gptdriver_ktl.types.WebDriverActionItem
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.delay
 
+/** TAG for logs of this class */
+private const val TAG = "GptDriver"
+
 @SuppressLint("RestrictedApi") // For ActivityLifecycleMonitorRegistry
 @OptIn(ExperimentalTestApi::class, ExperimentalComposeUiApi::class)
 class ComposeActionsHandler (
@@ -102,7 +105,7 @@ class ComposeActionsHandler (
             typeCharacter(char)
             // This blocks the calling thread between characters, so typing 20 characters takes at
             // least 2 seconds.
-            Thread.sleep(100)
+            blockingDelay(100)
         }
     }
 
