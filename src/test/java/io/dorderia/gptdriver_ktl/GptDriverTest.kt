@@ -49,7 +49,7 @@ class GptDriverTest : ComposeHost() {
     }
 
     @Test
-    fun assertPassesOnATrueConditionAndThrowsOnAFalseOne() {
+    fun assertThrowsAssertionErrorWhenFalseAndRuntimeExceptionOnTransportFailure() {
         val driver = driver()
         driver.assert_("pixel ${centreOf("box")} is #FF0000")
         assertThrows(AssertionError::class.java) { driver.assert_("pixel ${centreOf("box")} is #00FF00") }

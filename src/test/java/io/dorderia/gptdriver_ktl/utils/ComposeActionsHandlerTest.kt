@@ -33,7 +33,7 @@ class ComposeActionsHandlerTest : ComposeHost() {
 
     @Test
     fun onlyFourPointerActionsTap() {
-        perform("pointer", *tapActions("box").copyOf(3).requireNoNulls())
+        perform("pointer", *tapActions("box").take(3).toTypedArray())
         composeRule.onNodeWithTag("taps").assertTextEquals("Taps: 0")
         perform("pointer", *tapActions("box"))
         composeRule.onNodeWithTag("taps").assertTextEquals("Taps: 1")
