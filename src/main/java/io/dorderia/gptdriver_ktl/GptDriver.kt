@@ -270,11 +270,10 @@ class GptDriver(
         idlingResource.increment()
         try {
             val result = checkBulk(assertions)
-            // Only the entries the server returned are checked. An assertion absent from the
-            // results is not failed, and an empty or missing results object passes.
-            result.forEach { (key, value) ->
-                if (!value) {
-                    throw AssertionError("Failed assertion: $key")
+            // As in assert_, a null or missing result for an assertion counts as a failure.
+            assertions.forEach { assertion ->
+                if (result[assertion] != true) {
+                    throw AssertionError("Failed assertion: $assertion")
                 }
             }
             Log.i("GptDriver", ">>\t All assertions successful")

@@ -8,6 +8,8 @@ import androidx.test.espresso.IdlingRegistry
 import com.google.gson.JsonNull
 import com.google.gson.JsonPrimitive
 import java.io.IOException
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -58,12 +60,20 @@ class GptDriverTest : ComposeHost() {
     }
 
     @Test
-    fun assertBulkFailsOnAnyFalseResult() {
+    fun assertBulkFailsOnAnyFalseOrMissingResult() {
         val box = centreOf("box")
         val driver = driver()
         driver.assertBulk(listOf("pixel $box is #FF0000", "pixel $box is #ff0000"))
         assertThrows(AssertionError::class.java) {
             driver.assertBulk(listOf("pixel $box is #FF0000", "pixel $box is #00FF00"))
+        }
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("""{"sessionId":"s"}"""))
+            server.enqueue(MockResponse().setBody("""{"results":{"pixel $box is #FF0000":true}}"""))
+            System.setProperty("gptdriver.baseUrl", server.url("/").toString().trimEnd('/'))
+            assertThrows(AssertionError::class.java) {
+                driver().assertBulk(listOf("pixel $box is #FF0000", "pixel $box is #00FF00"))
+            }
         }
     }
 

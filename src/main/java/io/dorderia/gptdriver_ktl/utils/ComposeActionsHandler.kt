@@ -58,8 +58,8 @@ class ComposeActionsHandler (
             '='  -> Key.Equals
             '/'  -> Key.Slash
             '\\' -> Key.Backslash
-            '('  -> Key.LeftBracket
-            ')'  -> Key.RightBracket
+            '('  -> Key.Nine      // Shift-needed
+            ')'  -> Key.Zero      // Shift-needed
             '['  -> Key.LeftBracket
             ']'  -> Key.RightBracket
             ' '  -> Key.Spacebar
@@ -113,7 +113,7 @@ class ComposeActionsHandler (
         // Uppercase letters and the symbols in this set are typed as Shift plus the key of their
         // base character, so the set must match the "Shift-needed" entries in charToKey; for
         // example 'A' becomes Shift+A and '!' becomes Shift+One.
-        val requiresShift = char in "!$%^&*?_" || char.isUpperCase()
+        val requiresShift = char in "!$%^&*()?_" || char.isUpperCase()
         if (requiresShift) {
             val baseChar = char.lowercaseChar()
             val key = charToKey(baseChar)
@@ -306,9 +306,9 @@ class ComposeActionsHandler (
             // Each keyDown value is appended whole, so a multi-character value is typed character
             // by character; keyUp items are ignored.
             if (actionItem.type == "keyDown" && actionItem.value != null) {
-                // This compares against the six-character escape text itself, not a single
-                // character; a keyDown carrying it is typed as a newline (Enter).
-                if (actionItem.value == "\\uE007") {
+                // The WebDriver Enter key, U+E007 as decoded from its JSON escape, is typed as a
+                // newline (Enter).
+                if (actionItem.value == "\uE007") {
                     textToType.append("\n")
                 } else {
                     textToType.append(actionItem.value)

@@ -40,12 +40,12 @@ class ComposeActionsHandlerTest : ComposeHost() {
     }
 
     @Test
-    fun keyTextIsTypedOnceAtEachPauseWithShiftForUpperCaseAndSymbols() {
+    fun keyTextIsTypedOnceAtEachPauseWithShiftForUpperCaseAndSymbolsAndEnterForTheEnterKey() {
         perform("pointer", *tapActions("field"))
         perform(
             "key", key("keyDown", "a"), key("keyUp", "a"), WebDriverActionItem("pause", 10),
-            key("keyDown", "B"), key("keyUp", "B"), key("keyDown", "!"), WebDriverActionItem("pause", 0)
+            key("keyDown", "B"), key("keyUp", "B"), key("keyDown", "!(x)"), key("keyDown", "\uE007"), WebDriverActionItem("pause", 0)
         )
-        composeRule.onNodeWithTag("field").assertTextEquals("aB!")
+        composeRule.onNodeWithTag("field").assertTextEquals("aB!(x)\n")
     }
 }
