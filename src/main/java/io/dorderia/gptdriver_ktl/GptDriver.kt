@@ -103,7 +103,7 @@ class GptDriver(
     }
 
     init {
-        Log.i("GptDriver", "Initializing GptDriver and starting session...")
+        Log.i(TAG, "Initializing GptDriver and starting session...")
         // The idling resource is busy while the session is created, so Espresso-synchronised calls
         // wait for it.
         IdlingRegistry.getInstance().register(idlingResource)
@@ -113,7 +113,7 @@ class GptDriver(
                 startSession()
             }
         } catch (e: Exception) {
-            Log.e("GptDriver", "Error during GptDriver initialization or startSession", e)
+            Log.e(TAG, "Error during GptDriver initialization or startSession", e)
             IdlingRegistry.getInstance().unregister(idlingResource)
             // Any failure makes construction throw, so a constructed instance always holds a
             // session ID.
@@ -124,14 +124,14 @@ class GptDriver(
     }
 
     private suspend fun startSession() {
-        Log.i("GptDriver", ">> Starting session...")
+        Log.i(TAG, ">> Starting session...")
         createGptDriverSession()
-        Log.i("GptDriver", ">> Driver initialized")
-        Log.i("GptDriver", ">> Session created. Monitor execution at: ${getSessionLink()}")
+        Log.i(TAG, ">> Driver initialized")
+        Log.i(TAG, ">> Session created. Monitor execution at: ${getSessionLink()}")
     }
 
     private suspend fun createGptDriverSession() {
-        Log.i("GptDriver", ">> Creating GPT Driver session...")
+        Log.i(TAG, ">> Creating GPT Driver session...")
 
         val requestBodyMap = mapOf(
             "api_key" to apiKey,
@@ -151,7 +151,7 @@ class GptDriver(
         if (newSessionId != null) {
             // Every later request interpolates this ID into its URL path.
             gptDriverSessionId = newSessionId
-            Log.i("GptDriver", ">> Session ID received: $gptDriverSessionId")
+            Log.i(TAG, ">> Session ID received: $gptDriverSessionId")
         } else {
             throw IOException("Failed to create session: sessionId missing in response. Response: $response")
         }
@@ -174,11 +174,11 @@ class GptDriver(
         // exceptions still propagate.
         runBlocking {
             if (gptDriverSessionId == null) {
-                Log.w("GptDriver", "No active session to set status for.")
+                Log.w(TAG, "No active session to set status for.")
                 return@runBlocking
             }
             idlingResource.increment()
-            Log.i("GptDriver", ">> Setting session status to: $status for session $gptDriverSessionId")
+            Log.i(TAG, ">> Setting session status to: $status for session $gptDriverSessionId")
             val requestBodyMap = mapOf(
                 "api_key" to apiKey,
                 "status" to status
@@ -190,7 +190,7 @@ class GptDriver(
                 )
             } catch (e: IOException) {
                 Log.e(
-                    "GptDriver",
+                    TAG,
                     "Failed to set session status for $gptDriverSessionId to $status",
                     e
                 )
@@ -215,12 +215,12 @@ class GptDriver(
      */
     fun execute(command: String) {
         runBlocking {
-            Log.i("GptDriver", ">> Executing command: $command")
+            Log.i(TAG, ">> Executing command: $command")
             idlingResource.increment()
             try {
                 gptHandler(command)
             } catch (e: Exception) {
-                Log.e("GptDriver", "Exception during execute for command: '$command'", e)
+                Log.e(TAG, "Exception during execute for command: '$command'", e)
                 throw RuntimeException("Command execution failed: '$command'", e)
             } finally {
                 idlingResource.decrement()
@@ -246,9 +246,9 @@ class GptDriver(
                     // wrap it. It reaches the caller unchanged.
                     throw AssertionError("Failed assertion: $assertion")
                 }
-                Log.i("GptDriver", ">>\t Assertion successful: $assertion")
+                Log.i(TAG, ">>\t Assertion successful: $assertion")
             } catch (e: Exception) {
-                Log.e("GptDriver", "Exception during assert for: '$assertion'", e)
+                Log.e(TAG, "Exception during assert for: '$assertion'", e)
                 // Only non-assertion failures, such as network errors or a bad cast, are wrapped
                 // here.
                 throw RuntimeException("Assertion failed: '$assertion'", e)
@@ -276,9 +276,9 @@ class GptDriver(
                     throw AssertionError("Failed assertion: $assertion")
                 }
             }
-            Log.i("GptDriver", ">>\t All assertions successful")
+            Log.i(TAG, ">>\t All assertions successful")
         } catch (e: Exception) {
-            Log.e("GptDriver", "Exception during assertBulk for: '$assertions'", e)
+            Log.e(TAG, "Exception during assertBulk for: '$assertions'", e)
             throw RuntimeException("Bulk assertion failed: '$assertions'", e)
         } finally {
             idlingResource.decrement()
@@ -287,7 +287,7 @@ class GptDriver(
 
     private fun checkBulk(conditions: List<String>): Map<String, Boolean> {
         return runBlocking {
-            Log.i("GptDriver", ">> Checking conditions: $conditions")
+            Log.i(TAG, ">> Checking conditions: $conditions")
 
             val base64Screenshot = getStableScreenshot()
 
@@ -304,7 +304,7 @@ class GptDriver(
             ) as JsonObject
 
             val results = response.getAsJsonObject("results")
-            Log.i("GptDriver", ">>\t Check results: $results")
+            Log.i(TAG, ">>\t Check results: $results")
             // Each value must be convertible by asBoolean. A response without "results" yields an
             // empty map.
             results?.entrySet()?.associate { entry -> Pair(entry.key, entry.value.asBoolean) }
@@ -320,7 +320,7 @@ class GptDriver(
      */
     fun extract(extractions: List<String>): Map<String, Any> {
         return runBlocking {
-            Log.i("GptDriver", ">> Extracting: $extractions")
+            Log.i(TAG, ">> Extracting: $extractions")
             idlingResource.increment()
             try {
                 val base64Screenshot = getStableScreenshot()
@@ -338,13 +338,13 @@ class GptDriver(
                 ) as JsonObject
 
                 val results = response.getAsJsonObject("results")
-                Log.i("GptDriver", ">>\t Extraction results: $results")
+                Log.i(TAG, ">>\t Extraction results: $results")
 
                 // Values stay as JSON elements and are not converted.
                 results?.entrySet()?.associate { entry -> Pair(entry.key, entry.value) }
                     ?: emptyMap()
             } catch (e: Exception) {
-                Log.e("GptDriver", "Exception during extract for: '$extractions'", e)
+                Log.e(TAG, "Exception during extract for: '$extractions'", e)
                 throw RuntimeException("Extraction failed: '$extractions'", e)
             } finally {
                 idlingResource.decrement()
@@ -382,7 +382,7 @@ class GptDriver(
         while (true) {
             val base64Screenshot = getStableScreenshot()
 
-            Log.i("GptDriver", ">>\t Asking GPT Driver for next action...")
+            Log.i(TAG, ">>\t Asking GPT Driver for next action...")
 
             val requestBodyMap = mapOf(
                 "api_key" to apiKey,
@@ -402,7 +402,7 @@ class GptDriver(
                 // On failure the service puts its message in the first gptCommands entry. The
                 // fallback text is used if that list is null or empty.
                 val errorMessage = executeResponse.gptCommands?.firstOrNull() ?: "Execution failed by GPT Driver"
-                Log.e("GptDriver", "GPT Driver execution failed: $errorMessage")
+                Log.e(TAG, "GPT Driver execution failed: $errorMessage")
                 throw RuntimeException(errorMessage)
             }
 
@@ -425,7 +425,7 @@ class GptDriver(
      * sent, and setSessionStatus has to be called separately.
      */
     override fun close() {
-        Log.i("GptDriver", "Closing GptDriver, cancelling driverScope.")
+        Log.i(TAG, "Closing GptDriver, cancelling driverScope.")
         driverScope.cancel(CancellationException("GptDriver instance closed"))
         IdlingRegistry.getInstance().unregister(idlingResource)
     }

@@ -191,7 +191,7 @@ class ComposeActionsHandler (
         for ((index, cmd) in commandsToExecute.withIndex()) {
             // gptCommands, when present, is read at the same index as commands, so it needs at
             // least as many entries.
-            gptCommands?.let { Log.i("GptDriver", ">>\t Performing action ${it[index]}") }
+            gptCommands?.let { Log.i(TAG, ">>\t Performing action ${it[index]}") }
             val actionGroups = cmd.data?.actions
             if (actionGroups.isNullOrEmpty()) {
                 // If there are no actions in this command group, skip it.
@@ -205,7 +205,7 @@ class ComposeActionsHandler (
                 when (actionGroup.type) {
                     "pointer" -> handlePointerActions(actionsInGroup, contentViewOffset)
                     "key" -> handleKeyActions(actionsInGroup)
-                    else -> Log.w("GptDriver", "Unsupported action group type: ${actionGroup.type}")
+                    else -> Log.w(TAG, "Unsupported action group type: ${actionGroup.type}")
                 }
             }
         }
@@ -276,7 +276,7 @@ class ComposeActionsHandler (
         // Only two shapes are handled: exactly four items is a click, five or more is a swipe. Any
         // other list is ignored without a log entry.
         if (actions.isEmpty()) {
-            Log.w("GptDriver", "handlePointerActions called with empty actions list.")
+            Log.w(TAG, "handlePointerActions called with empty actions list.")
             return
         }
         // Click: exactly four actions, the first being a pointerMove with coordinates.

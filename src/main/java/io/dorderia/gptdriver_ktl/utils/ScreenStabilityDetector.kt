@@ -114,7 +114,7 @@ object ScreenStabilityDetector {
 
             } catch (e: Exception) {
                 // Any failure is logged and the loop retries until the deadline.
-                Log.e("ScreenStabilityDetector", "Error capturing or processing screenshot during stability check", e)
+                Log.e(TAG, "Error capturing or processing screenshot during stability check", e)
             } finally {
                 // Wait between captures on every path, including the final return
                 nonBlockingDelay(intervalMillis)
@@ -141,7 +141,7 @@ object ScreenStabilityDetector {
     // Compares two bitmaps pixel-by-pixel, returning true if the difference is within the tolerance.
     private fun areBitmapsSimilar(bitmap1: Bitmap, bitmap2: Bitmap, tolerance: Float, pixelThreshold: Int): Boolean {
         if (bitmap1.width != bitmap2.width || bitmap1.height != bitmap2.height) {
-            Log.w("ScreenStabilityDetector", "Bitmaps have different dimensions, cannot compare for similarity.")
+            Log.w(TAG, "Bitmaps have different dimensions, cannot compare for similarity.")
             return false
         }
 
