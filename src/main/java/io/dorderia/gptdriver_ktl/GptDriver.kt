@@ -10,7 +10,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import io.dorderia.gptdriver_ktl.types.ExecuteResponse
 import io.dorderia.gptdriver_ktl.utils.ComposeActionsHandler
 import io.dorderia.gptdriver_ktl.utils.HttpHandler
@@ -145,7 +144,7 @@ class GptDriver(
         val response = httpHandler.post(
             "$baseUrl/sessions/create",
             requestBodyMap
-        ) as JsonObject
+        )
 
         val newSessionId = response.get("sessionId")?.asString
         if (newSessionId != null) {
@@ -301,7 +300,7 @@ class GptDriver(
             val response = httpHandler.post(
                 "$baseUrl/sessions/$gptDriverSessionId/assert",
                 requestBodyMap
-            ) as JsonObject
+            )
 
             val results = response.getAsJsonObject("results")
             Log.i(TAG, ">>\t Check results: $results")
@@ -335,7 +334,7 @@ class GptDriver(
                 val response = httpHandler.post(
                     "$baseUrl/sessions/$gptDriverSessionId/extract",
                     requestBodyMap
-                ) as JsonObject
+                )
 
                 val results = response.getAsJsonObject("results")
                 Log.i(TAG, ">>\t Extraction results: $results")
@@ -393,7 +392,7 @@ class GptDriver(
             val response = httpHandler.post(
                 "$baseUrl/sessions/$gptDriverSessionId/execute",
                 requestBodyMap
-            ) as JsonObject
+            )
 
             // The status values compared below come from this parsed response.
             val executeResponse = gson.fromJson(response, ExecuteResponse::class.java)
